@@ -91,8 +91,8 @@ public class FenmenexTNT extends JavaPlugin {
     // Active countdowns: blockPosKey → CountdownData
     private final ConcurrentHashMap<String, CountdownData> activeCountdowns = new ConcurrentHashMap<>();
 
-    // Tracked TNT positions (blocks placed by players)
-    private final Set<String> trackedTNTPositions = ConcurrentHashMap.newKeySet();
+    // Tracked TNT positions (blocks placed by players) → the world each was placed in
+    private final ConcurrentHashMap<String, World> trackedTNTPositions = new ConcurrentHashMap<>();
 
     // Bluestone activation scanner
     private java.util.concurrent.ScheduledFuture<?> bluestoneScanner;
@@ -277,10 +277,11 @@ public class FenmenexTNT extends JavaPlugin {
         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
             // The flag is set first so that a blink tick still queued sees it and draws nothing.
             // The entry is removed from both maps before detonating so the bluestone scan cannot
-            // start a second countdown on the same position.
+            // start a second countdown on the same position. A countdown that is no longer the
+            // active one at its position (its TNT was broken) detonates nothing.
             cd.exploded = true;
             if (cd.blinkTask != null) cd.blinkTask.cancel(false);
-            activeCountdowns.remove(key);
+            if (!activeCountdowns.remove(key, cd)) return;
             trackedTNTPositions.remove(key);
             triggerExplosion(cd);
         }, COUNTDOWN_MS, TimeUnit.MILLISECONDS);
@@ -338,9 +339,7 @@ public class FenmenexTNT extends JavaPlugin {
                 BlockType current = WorldBlocks.getBlockType(cd.world, cd.pos);
                 if (current == null) return;
                 String id = current.getId();
-                // A countdown whose block was broken or replaced while it ran ends here. Breaking
-                // the block removes the countdown entry but not the scheduled explosion task, so
-                // this check is what stops a detonation on an empty spot.
+                // A countdown whose block was replaced while it ran ends here.
                 if (id == null || !isTNTBlock(id)) return;
 
                 // Get direction before removing block (for tunnel TNT)
@@ -423,10 +422,10 @@ public class FenmenexTNT extends JavaPlugin {
                         BlockType blockType = WorldBlocks.getBlockType(world, blockPos);
                         if (blockType != null) {
                             String blockId = blockType.getId();
-                            // Skips null or empty ids, "Empty_Block", and any id containing
+                            // Skips null or empty ids, "Empty", and any id containing
                             // "Bedrock"; only blocks that pass are counted and sampled.
                             if (blockId != null && !blockId.isEmpty()
-                                    && !blockId.equals("Empty_Block") && !blockId.contains("Bedrock")) {
+                                    && !blockId.equals("Empty") && !blockId.contains("Bedrock")) {
                                 WorldBlocks.setBlock(world, worldX, worldY, worldZ, "Empty", 1028);
                                 destroyed++;
                                 // About 1 in 100 destroyed blocks is sampled for particles, until
@@ -533,7 +532,7 @@ public class FenmenexTNT extends JavaPlugin {
                     if (blockType != null) {
                         String blockId = blockType.getId();
                         if (blockId != null && !blockId.isEmpty()
-                            && !blockId.equals("Empty_Block")
+                            && !blockId.equals("Empty")
                             && !blockId.contains("Bedrock")) {
                             WorldBlocks.setBlock(cd.world, wx, wy, wz, "Empty", 1028);
                             destroyed++;
@@ -771,9 +770,9 @@ public class FenmenexTNT extends JavaPlugin {
     // whose state is Open/Close; drop positions that no longer hold TNT
     // =========================================================
     private void scanForBluestoneActivation() {
-        // Runs on the scheduler thread. The concurrent key set allows keys to be removed from
+        // Runs on the scheduler thread. The concurrent map allows keys to be removed from
         // world tasks while this loop iterates over it.
-        for (String key : trackedTNTPositions) {
+        for (String key : trackedTNTPositions.keySet()) {
             if (activeCountdowns.containsKey(key)) continue;
             String[] parts = key.split(",");
             if (parts.length != 3) continue;
@@ -783,9 +782,9 @@ public class FenmenexTNT extends JavaPlugin {
             int y = Integer.parseInt(parts[1]);
             int z = Integer.parseInt(parts[2]);
             try {
-                // A key carries no world, so the block at these coordinates is checked in every
-                // world. Each check runs on that world's own thread.
+                // Only the world the TNT was placed in is checked, on that world's own thread.
                 Universe.get().getWorlds().forEach((name, world) -> {
+                    if (world != trackedTNTPositions.get(key)) return;
                     world.execute(() -> {
                         try {
                             Vector3i pos = new Vector3i(x, y, z);
@@ -924,7 +923,7 @@ public class FenmenexTNT extends JavaPlugin {
             String key = posKey(targetBlock);
             // Tracking is by position only, so the Up and Down variants written later keep the
             // same key.
-            trackedTNTPositions.add(key);
+            trackedTNTPositions.put(key, world);
         }
     }
 
@@ -954,8 +953,8 @@ public class FenmenexTNT extends JavaPlugin {
 
             String key = posKey(event.getTargetBlock());
             trackedTNTPositions.remove(key);
-            // Cancels the blink as well as dropping the entry. Without the entry, a later scan or
-            // click may start a fresh countdown here.
+            // Cancels the blink as well as dropping the entry, which stops the scheduled explosion.
+            // Without the entry, a later scan or click may start a fresh countdown here.
             CountdownData cd = activeCountdowns.remove(key);
             if (cd != null && cd.blinkTask != null) cd.blinkTask.cancel(false);
         }
