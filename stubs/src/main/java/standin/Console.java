@@ -108,7 +108,7 @@ public class Console {
                     int[] c = ints(a, 6);
                     String id = a[7];
                     return forBox(c, (x, y, z) -> {
-                        world.getChunk(ChunkUtil.indexChunkFromBlock(x, z)).setBlock(x, y, z, id, 0, 0);
+                        chunk(x, z).setBlock(x, y, z, id, 0, 0);
                         return true;
                     }) + " blocks";
                 }
@@ -127,7 +127,7 @@ public class Console {
                     int[] p = ints(a, 3);
                     int rotation = a.length > 5 ? Integer.parseInt(a[5]) : 0;
                     invoke(new PlaceBlockEvent(new ItemStack(a[4]), new Vector3i(p[0], p[1], p[2])));
-                    world.getChunk(ChunkUtil.indexChunkFromBlock(p[0], p[2])).setBlock(p[0], p[1], p[2], a[4], rotation, 0);
+                    chunk(p[0], p[2]).setBlock(p[0], p[1], p[2], a[4], rotation, 0);
                     return "ok";
                 }
                 case "use": {
@@ -139,12 +139,12 @@ public class Console {
                 case "break": {
                     int[] p = ints(a, 3);
                     invoke(new BreakBlockEvent(blockAt(p), new Vector3i(p[0], p[1], p[2])));
-                    world.getChunk(ChunkUtil.indexChunkFromBlock(p[0], p[2])).setBlock(p[0], p[1], p[2], "Empty", 0, 0);
+                    chunk(p[0], p[2]).setBlock(p[0], p[1], p[2], "Empty", 0, 0);
                     return "ok";
                 }
                 case "signal": {
                     int[] p = ints(a, 3);
-                    WorldChunk chunk = world.getChunk(ChunkUtil.indexChunkFromBlock(p[0], p[2]));
+                    WorldChunk chunk = chunk(p[0], p[2]);
                     chunk.setBlockInteractionState(p[0], p[1], p[2], chunk.getBlockType(p[0], p[1], p[2]), a[4]);
                     return "ok";
                 }
@@ -153,7 +153,7 @@ public class Console {
                     return "ok";
                 case "block": {
                     int[] p = ints(a, 3);
-                    WorldChunk chunk = world.getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(p[0], p[2]));
+                    WorldChunk chunk = loadedChunk(p[0], p[2]);
                     if (chunk == null) return "none";
                     BlockType type = chunk.getBlockType(p[0], p[1], p[2]);
                     return type.getId() + " " + type.getStateForBlock(type) + " " + chunk.getRotationIndex(p[0], p[1], p[2]);
@@ -205,9 +205,19 @@ public class Console {
         world.getEntityStore().getStore().invoke(player, event);
     }
 
+    // The chunk holding column (x, z), loaded when it was not
+    private WorldChunk chunk(int x, int z) {
+        return world.getChunk(ChunkUtil.indexChunkFromBlock(x, z));
+    }
+
+    // The chunk holding column (x, z), null when it is not loaded
+    private WorldChunk loadedChunk(int x, int z) {
+        return world.getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(x, z));
+    }
+
     // The block at p, null where its chunk is not loaded
     private BlockType blockAt(int[] p) {
-        WorldChunk chunk = world.getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(p[0], p[2]));
+        WorldChunk chunk = loadedChunk(p[0], p[2]);
         return chunk == null ? null : chunk.getBlockType(p[0], p[1], p[2]);
     }
 

@@ -38,7 +38,8 @@ public class Store<ECS> {
         List<Ref<ECS>> refs = List.copyOf(entities);
         int index = refs.indexOf(ref);
         if (index < 0) return;
-        for (var system : registry.getSystems())
-            system.dispatch(index, new ArchetypeChunk<>(refs), this, new CommandBuffer<>(externalData), event);
+        ArchetypeChunk<ECS> chunk = new ArchetypeChunk<>(refs);
+        CommandBuffer<ECS> commandBuffer = new CommandBuffer<>(externalData);
+        for (var system : registry.getSystems()) system.dispatch(index, chunk, this, commandBuffer, event);
     }
 }
