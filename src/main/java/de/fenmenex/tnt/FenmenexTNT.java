@@ -459,9 +459,9 @@ public class FenmenexTNT extends JavaPlugin {
                     for (int[] pt : particlePos) {
                         try {
                             com.hypixel.hytale.protocol.Position pp = new com.hypixel.hytale.protocol.Position(pt[0] + 0.5, pt[1] + 0.5, pt[2] + 0.5);
-                            com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem pkt2 = new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
+                            com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem pkt = new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
                                 "Explosion_Small", pp, (com.hypixel.hytale.protocol.Direction) null, 2.0f, (com.hypixel.hytale.protocol.Color) null, 0.0f);
-                            for (PlayerRef p : players) p.getPacketHandler().writeNoCache(pkt2);
+                            for (PlayerRef p : players) p.getPacketHandler().writeNoCache(pkt);
                         } catch (Exception ignored) {}
                     }
                     // Explosion sound per sampled position with varied pitch
@@ -553,23 +553,23 @@ public class FenmenexTNT extends JavaPlugin {
             cd.world.execute(() -> {
                 try {
                     java.util.Collection<PlayerRef> players = Universe.get().getPlayers();
-                    java.util.Random pr2 = new java.util.Random();
+                    java.util.Random pr = new java.util.Random();
                     for (int[] pt : particlePos) {
                         try {
                             com.hypixel.hytale.protocol.Position pp = new com.hypixel.hytale.protocol.Position(pt[0] + 0.5, pt[1] + 0.5, pt[2] + 0.5);
-                            com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem pkt3 = new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
+                            com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem pkt = new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
                                 "Explosion_Small", pp, (com.hypixel.hytale.protocol.Direction) null, 2.0f, (com.hypixel.hytale.protocol.Color) null, 0.0f);
-                            for (PlayerRef p : players) p.getPacketHandler().writeNoCache(pkt3);
+                            for (PlayerRef p : players) p.getPacketHandler().writeNoCache(pkt);
                         } catch (Exception ignored) {}
                     }
                     if (explosionSoundIndex >= 0) {
                         for (int[] pt : soundPos) {
                             try {
                                 com.hypixel.hytale.protocol.Position pp = new com.hypixel.hytale.protocol.Position(pt[0] + 0.5, pt[1] + 0.5, pt[2] + 0.5);
-                                float pitch = 0.7f + pr2.nextFloat() * 0.6f;
-                                com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D s2 = new com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D(
+                                float pitch = 0.7f + pr.nextFloat() * 0.6f;
+                                com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D s = new com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D(
                                     explosionSoundIndex, com.hypixel.hytale.protocol.SoundCategory.SFX, pp, 1.0f, pitch);
-                                for (PlayerRef p : players) p.getPacketHandler().writeNoCache(s2);
+                                for (PlayerRef p : players) p.getPacketHandler().writeNoCache(s);
                             } catch (Exception ignored) {}
                         }
                     }
