@@ -447,7 +447,6 @@ public class FenmenexTNT extends JavaPlugin {
         }
         // Spawn particles/sounds in a deferred world tick and broadcast them to
         // every player. Particles and sounds use separate random samples.
-        final int destroyedCopy = destroyed;
         // The sample lists are complete before this task is scheduled and are not changed
         // afterwards. The effects are sent 100 ms later on the world thread.
         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -632,8 +631,7 @@ public class FenmenexTNT extends JavaPlugin {
                         // Any in-range entity takes a fixed lethal amount of
                         // environment damage; maxDamage is not applied.
                         float dmgAmount = 9999.0f;
-                        Damage.EnvironmentSource src = new Damage.EnvironmentSource("explosion");
-                        Damage damage = new Damage(src, DamageCause.ENVIRONMENT, dmgAmount);
+                        Damage damage = new Damage(new Damage.EnvironmentSource("explosion"), DamageCause.ENVIRONMENT, dmgAmount);
                         // The damage goes to each entity in range one at a time; an exception on
                         // one entity skips only that entity.
                         store.invoke(ref, damage);
