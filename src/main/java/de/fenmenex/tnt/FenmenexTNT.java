@@ -669,10 +669,10 @@ public class FenmenexTNT extends JavaPlugin {
         synchronized (FenmenexTNT.class) {
             if (PLOT_RESOLVED) return;
             try {
-                Class<?> g = Class.forName("de.fenmenex.plotworld.FenmenexPlotWorld");
-                PLOT_CAN_MOVE = g.getMethod("canMoveBlock", String.class, int.class, int.class, int.class, int.class);
-                PLOT_GET = g.getMethod("get");
-                PLOT_WORLD_NAME = g.getMethod("plotWorldName");
+                Class<?> plotWorld = Class.forName("de.fenmenex.plotworld.FenmenexPlotWorld");
+                PLOT_CAN_MOVE = plotWorld.getMethod("canMoveBlock", String.class, int.class, int.class, int.class, int.class);
+                PLOT_GET = plotWorld.getMethod("get");
+                PLOT_WORLD_NAME = plotWorld.getMethod("plotWorldName");
             } catch (Throwable t) {
                 PLOT_CAN_MOVE = null; PLOT_GET = null; PLOT_WORLD_NAME = null;
             }
