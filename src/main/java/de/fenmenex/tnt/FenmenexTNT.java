@@ -342,7 +342,6 @@ public class FenmenexTNT extends JavaPlugin {
                 // A countdown whose block was replaced while it ran ends here.
                 if (id == null || !isTNTBlock(id)) return;
 
-                // Get direction before removing block (for tunnel TNT)
                 int[] direction = null;
                 // The direction is read before the block is set to Empty, because the horizontal
                 // direction comes from the rotation of the block at this position.
@@ -844,7 +843,6 @@ public class FenmenexTNT extends JavaPlugin {
             String blockId = blockType.getId();
             if (blockId == null || !isTNTBlock(blockId)) return;
 
-            // Only empty hands activate the TNT
             InteractionContext ctx = event.getContext();
             if (ctx == null) return;
             ItemStack heldItem = ctx.getHeldItem();
